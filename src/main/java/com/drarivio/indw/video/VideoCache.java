@@ -93,6 +93,7 @@ public class VideoCache extends AsyncTask<Void, Void, File>
         catch (Exception ex)
         {
             ex.printStackTrace();
+            f.delete();
         }
         return null;
     }

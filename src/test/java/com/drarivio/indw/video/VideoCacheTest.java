@@ -81,9 +81,12 @@ public class VideoCacheTest
     @Test
     public void failedDownloadHandsNullAndCachesNothing() throws Exception
     {
-        assertNull(download(mBase + "/missing.mp4"));
-        serve("/missing.mp4", "late video");
-        assertArrayEquals("late video".getBytes(),
-                Files.readAllBytes(download(mBase + "/missing.mp4").toPath()));
+        assertNull(download(mBase + "/cut.mp4"));
+        mServer.createContext("/cut.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            throw new RuntimeException("connection dropped");
+        });
+        assertNull(download(mBase + "/cut.mp4"));
+        assertNull(download(mBase + "/cut.mp4"));
     }
 }
