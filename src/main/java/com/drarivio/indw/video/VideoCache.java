@@ -50,8 +50,8 @@ public class VideoCache extends AsyncTask<Void, Void, File>
 
         try
         {
-            URL imageUrl = new URL(mUrl);
-            HttpURLConnection conn = (HttpURLConnection)imageUrl.openConnection();
+            URL url = new URL(mUrl);
+            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
@@ -59,8 +59,8 @@ public class VideoCache extends AsyncTask<Void, Void, File>
             // follows itself.
             if(conn.getResponseCode() == 307)
             {
-                URL imageUrl1 = new URL(conn.getHeaderField("Location"));
-                conn = (HttpURLConnection)imageUrl1.openConnection();
+                URL redirectUrl = new URL(conn.getHeaderField("Location"));
+                conn = (HttpURLConnection)redirectUrl.openConnection();
 
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
