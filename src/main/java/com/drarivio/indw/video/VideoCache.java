@@ -81,8 +81,7 @@ public class VideoCache extends AsyncTask<Void, Void, File>
             }
             os.close();
 
-            boolean supported = is.markSupported();
-            if(supported)
+            if(is.markSupported())
             {
                 is.reset();
             }
