@@ -98,11 +98,11 @@ public class VideoCache extends AsyncTask<Void, Void, File>
     }
 
     @Override
-    protected void onPostExecute(File bitmap)
+    protected void onPostExecute(File file)
     {
-        super.onPostExecute(bitmap);
+        super.onPostExecute(file);
         // The file is null when any step of the download threw.
-        mCacheListener.onVideoDownloaded(bitmap, mUrl);
+        mCacheListener.onVideoDownloaded(file, mUrl);
     }
 
     public interface CacheListener
